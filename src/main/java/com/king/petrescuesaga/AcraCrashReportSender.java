@@ -42,7 +42,7 @@ public class AcraCrashReportSender implements ReportSender {
 			String json = buildJson(errorContent);
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://crashreports.example/rpc/ClientApi");
+			HttpPost httpPost = new HttpPost(System.getProperty("crashreport.url", "https://crashreports.example/rpc/ClientApi"));
 			StringEntity se = new StringEntity(json);
 			httpPost.setEntity(se);
 			httpPost.setHeader("Accept", "application/json");

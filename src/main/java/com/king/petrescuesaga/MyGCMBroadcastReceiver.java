@@ -13,6 +13,6 @@ public class MyGCMBroadcastReceiver extends GCMBroadcastReceiver
     @Override
     public String getGCMIntentServiceClassName(Context context)
     {
-        return "com.king.core.GCMIntentService";
+        return GCMIntentService.class.getName();
     }
 }
