@@ -8,6 +8,16 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.king.amp.ThreadContainer;
+import com.king.petrescuesaga.AcraApp;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import java.time.Duration;
 
@@ -24,12 +34,30 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.king", shadows = Natives.ThreadContainerNatives.class)
 public class ExampleStart {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application started: " + app.getClass().getName());
 
         new ThreadContainer(7).invokeOnMainThread(100, "example");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         System.out.println("ThreadContainer.execute called: " + Natives.calls);
+
+        // crash reporting: a local server takes the report of a native crash
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("crashreport.url", "http://localhost:" + server.getAddress().getPort() + "/");
+        try (FileOutputStream out = new FileOutputStream(new File(app.getDir("storage", 0), "_ls_coreuserid"))) {
+            out.write(new byte[] {(byte) ('1' ^ 0xCD), (byte) ('2' ^ 0xCD), (byte) ('3' ^ 0xCD)});
+        }
+        AcraApp.onNativeCrashed();
+        String report = received.poll(30, TimeUnit.SECONDS);
+        System.out.println("Crash report server received:\n" + (report == null ? "nothing" : report.substring(0, Math.min(600, report.length())) + "..."));
+        server.stop(1);
     }
 }
