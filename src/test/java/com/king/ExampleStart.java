@@ -3,12 +3,16 @@ package com.king;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.king.amp.ThreadContainer;
 import com.king.petrescuesaga.AcraApp;
+import com.king.petrescuesaga.GCMIntentService;
+import com.king.petrescuesaga.PushTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -59,5 +63,19 @@ public class ExampleStart {
         String report = received.poll(30, TimeUnit.SECONDS);
         System.out.println("Crash report server received:\n" + (report == null ? "nothing" : report.substring(0, Math.min(600, report.length())) + "..."));
         server.stop(1);
+
+        // push: one registration and two messages through the manifest's receiver
+        PushTest.deliver(app, "com.google.android.c2dm.intent.REGISTRATION", "registration_id", "example-reg");
+        PushTest.await(() -> GCMIntentService.regId != null);
+        System.out.println("Push registration id: " + GCMIntentService.regId);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        PushTest.deliver(app, "com.google.android.c2dm.intent.RECEIVE", "msg", "Your lives are full");
+        PushTest.await(() -> shadowOf(manager).size() == 1);
+        PushTest.deliver(app, "com.google.android.c2dm.intent.RECEIVE", "msg", "A new level is open");
+        PushTest.await(() -> shadowOf(manager).size() == 2);
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            System.out.println("Notification posted: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 }
