@@ -2,14 +2,21 @@ package com.king;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.king.amp.ThreadContainer;
+import com.king.kakao.KakaoLib;
+import com.king.kakao.KakaoLibTest;
+import com.king.libsocial.FacebookLib;
+import com.king.libsocial.FacebookLibTest;
 import com.king.petrescuesaga.AcraApp;
 import com.king.petrescuesaga.GCMIntentService;
 import com.king.petrescuesaga.PushTest;
@@ -35,7 +42,8 @@ import org.robolectric.annotation.Config;
  * Run it with the README's start command.
  */
 @RunWith(AppTestRunner.class)
-@Config(instrumentedPackages = "com.king", shadows = Natives.ThreadContainerNatives.class)
+@Config(instrumentedPackages = "com.king", shadows = {Natives.ThreadContainerNatives.class,
+        Natives.KakaoNatives.class, Natives.FacebookNatives.class})
 public class ExampleStart {
     @Test
     public void run() throws Exception {
@@ -77,5 +85,24 @@ public class ExampleStart {
             System.out.println("Notification posted: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+
+        // Kakao: login (local user and friends), then a message to an app friend
+        Natives.calls.clear();
+        KakaoLibTest.setUpAccount();
+        KakaoLib kakao = KakaoLibTest.loggedIn();
+        kakao.sendTextMessage("Help me!", "200", "game://help");
+        System.out.println("Kakao callbacks: " + Natives.calls);
+
+        // Facebook: sign in through the login activity, then an app request to two friends
+        Natives.calls.clear();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FacebookLib facebook = new FacebookLib(1);
+        facebook.setActivity(activity);
+        facebook.startSession("example-app");
+        facebook.signIn(new String[] {"public_profile"});
+        FacebookLibTest.answerLogin(activity, facebook, true);
+        facebook.sendRequest("11,22", "Lives", "Send me a life", "life");
+        FacebookLibTest.pressDialogButton(facebook, DialogInterface.BUTTON_POSITIVE);
+        System.out.println("Facebook callbacks: " + Natives.calls + ", token " + facebook.getAccessToken());
     }
 }

@@ -1,6 +1,8 @@
 package com.king;
 
 import com.king.amp.ThreadContainer;
+import com.king.kakao.KakaoLib;
+import com.king.libsocial.FacebookLib;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +29,86 @@ public class Natives {
         @Implementation
         protected static void execute(long containerAddr, String chainId) {
             record("execute", containerAddr, chainId);
+        }
+    }
+
+    @Implements(KakaoLib.class)
+    public static class KakaoNatives {
+        @Implementation
+        protected void loginOnComplete(String accessToken, KakaoLib.KakaoUser localUser, ArrayList<KakaoLib.KakaoUser> friends) {
+            List<String> names = new ArrayList<>();
+            for (KakaoLib.KakaoUser friend : friends) {
+                names.add(friend.nickname + (friend.isAppFriend ? "" : " (not in app)"));
+            }
+            record("loginOnComplete", accessToken != null, localUser.nickname, names);
+        }
+
+        @Implementation
+        protected void loginOnError(int kakaoStatus) {
+            record("loginOnError", kakaoStatus);
+        }
+
+        @Implementation
+        protected void logoutOnComplete() {
+            record("logoutOnComplete");
+        }
+
+        @Implementation
+        protected void logoutOnError(int kakaoStatus) {
+            record("logoutOnError", kakaoStatus);
+        }
+
+        @Implementation
+        protected void unregisterOnComplete() {
+            record("unregisterOnComplete");
+        }
+
+        @Implementation
+        protected void unregisterOnError(int kakaoStatus) {
+            record("unregisterOnError", kakaoStatus);
+        }
+
+        @Implementation
+        protected void sendMessageOnComplete() {
+            record("sendMessageOnComplete");
+        }
+
+        @Implementation
+        protected void sendMessageOnError(int kakaoStatus) {
+            record("sendMessageOnError", kakaoStatus);
+        }
+    }
+
+    @Implements(FacebookLib.class)
+    public static class FacebookNatives {
+        @Implementation
+        protected void signInOnComplete(long id, String name, String firstName, String lastName, String link, String username) {
+            record("signInOnComplete", id, name, firstName, lastName, link, username);
+        }
+
+        @Implementation
+        protected void signInOnError(String message) {
+            record("signInOnError", message);
+        }
+
+        @Implementation
+        protected void signInOnCancel() {
+            record("signInOnCancel");
+        }
+
+        @Implementation
+        protected void sendRequestOnComplete(int dialogId, String friendIds) {
+            record("sendRequestOnComplete", dialogId, friendIds);
+        }
+
+        @Implementation
+        protected void sendRequestOnFacebookError(int dialogId, int errorCode, String errorType) {
+            record("sendRequestOnFacebookError", dialogId, errorCode, errorType);
+        }
+
+        @Implementation
+        protected void sendRequestOnCancel(int dialogId) {
+            record("sendRequestOnCancel", dialogId);
         }
     }
 }
