@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.king.amp.ThreadContainer;
+import com.king.adscmp.AdsOnetrust;
+import com.king.adscmp.AdsOnetrustTest;
 import com.king.kakao.KakaoLib;
 import com.king.kakao.KakaoLibTest;
 import com.king.libsocial.FacebookLib;
@@ -43,7 +45,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(AppTestRunner.class)
 @Config(instrumentedPackages = "com.king", shadows = {Natives.ThreadContainerNatives.class,
-        Natives.KakaoNatives.class, Natives.FacebookNatives.class})
+        Natives.KakaoNatives.class, Natives.FacebookNatives.class, Natives.OnetrustNatives.class})
 public class ExampleStart {
     @Test
     public void run() throws Exception {
@@ -104,5 +106,13 @@ public class ExampleStart {
         facebook.sendRequest("11,22", "Lives", "Send me a life", "life");
         FacebookLibTest.pressDialogButton(facebook, DialogInterface.BUTTON_POSITIVE);
         System.out.println("Facebook callbacks: " + Natives.calls + ", token " + facebook.getAccessToken());
+
+        // consent: init, download, banner with Accept All
+        Natives.calls.clear();
+        AdsOnetrust consent = AdsOnetrustTest.initAndLoad(activity);
+        consent.ShowConsentBanner(3);
+        AdsOnetrustTest.pressInDialog(activity, 1);
+        System.out.println("Consent callbacks: " + Natives.calls + ", status for group C0002: "
+                + consent.GetConsentStatusForGroup("C0002"));
     }
 }

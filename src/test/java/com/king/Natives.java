@@ -1,11 +1,13 @@
 package com.king;
 
+import com.king.adscmp.AdsOnetrust;
 import com.king.amp.ThreadContainer;
 import com.king.kakao.KakaoLib;
 import com.king.libsocial.FacebookLib;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.Implements;
  * "method(arg, ...)".
  */
 public class Natives {
-    public static final List<String> calls = new ArrayList<>();
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
     static void record(String method, Object... args) {
         String text = Arrays.deepToString(args);
@@ -109,6 +111,29 @@ public class Natives {
         @Implementation
         protected void sendRequestOnCancel(int dialogId) {
             record("sendRequestOnCancel", dialogId);
+        }
+    }
+
+    @Implements(AdsOnetrust.class)
+    public static class OnetrustNatives {
+        @Implementation
+        protected static void onOneTrustDownloadCompleted(long wAddr, int downloadCompleteStatus, String msg) {
+            record("onOneTrustDownloadCompleted", wAddr, downloadCompleteStatus, msg);
+        }
+
+        @Implementation
+        protected static void onPrefetchRetry(long wAddr) {
+            record("onPrefetchRetry", wAddr);
+        }
+
+        @Implementation
+        protected static void onConsentDialogClosed(long wAddr, int bannerOrPreference, int resultCode, String msg) {
+            record("onConsentDialogClosed", wAddr, bannerOrPreference, resultCode, msg);
+        }
+
+        @Implementation
+        protected static void onConsentInitDone(long wAddr) {
+            record("onConsentInitDone", wAddr);
         }
     }
 }
