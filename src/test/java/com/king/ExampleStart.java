@@ -12,7 +12,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.ads.AdServer;
 import com.king.amp.ThreadContainer;
+import com.king.gma.interstitial.GMAInterstitialImplV19;
+import com.king.googlemv.AdProviderGoogleMediaViewV19;
+import com.king.googlemv.AdProviderGoogleMediaViewV19Test;
+import com.king.googlerv.AdProviderGMAAndroidV19;
+import com.king.googlerv.AdProviderGMAAndroidV19Test;
 import com.king.adscmp.AdsOnetrust;
 import com.king.adscmp.AdsOnetrustTest;
 import com.king.kakao.KakaoLib;
@@ -45,7 +51,8 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(AppTestRunner.class)
 @Config(instrumentedPackages = "com.king", shadows = {Natives.ThreadContainerNatives.class,
-        Natives.KakaoNatives.class, Natives.FacebookNatives.class, Natives.OnetrustNatives.class})
+        Natives.KakaoNatives.class, Natives.FacebookNatives.class, Natives.OnetrustNatives.class,
+        Natives.InterstitialNatives.class, Natives.RewardedVideoNatives.class, Natives.MediaViewNatives.class})
 public class ExampleStart {
     @Test
     public void run() throws Exception {
@@ -114,5 +121,38 @@ public class ExampleStart {
         AdsOnetrustTest.pressInDialog(activity, 1);
         System.out.println("Consent callbacks: " + Natives.calls + ", status for group C0002: "
                 + consent.GetConsentStatusForGroup("C0002"));
+    
+        // ads: a rewarded interstitial, a rewarded video and a medium-rectangle media view, each
+        // loaded and shown against the ad server stand-in
+        AdServer.creativeMetadata.putString("AdTitle", "Spring sale");
+        AdServer.creativeMetadata.putString("AdId", "ad-1");
+        AdServer.creativeMetadata.putInt("CreativeDurationMs", 15000);
+        Natives.calls.clear();
+        GMAInterstitialImplV19 interstitial = new GMAInterstitialImplV19("gma", activity);
+        interstitial.load(7, "unit-ri", new String[] {"level", "|3|4"}, true, false, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        interstitial.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Rewarded interstitial callbacks: " + Natives.calls);
+
+        Natives.calls.clear();
+        AdProviderGMAAndroidV19 video = new AdProviderGMAAndroidV19("gma", activity);
+        video.load(5, "unit-rv", new String[0], false, false, "");
+        AdProviderGMAAndroidV19Test.idleUntil(() -> Natives.calls.size() == 2);
+        video.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Rewarded video callbacks: " + Natives.calls + ", duration " + video.getDuration() + " s");
+
+        Natives.calls.clear();
+        AdProviderGoogleMediaViewV19 mediaView = new AdProviderGoogleMediaViewV19("mv", activity);
+        mediaView.onEnterLoading(9, "unit-mv", false, new String[0], true, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        mediaView.updateDimensions(new int[] {1000, 2000}, new float[] {250, 500, 750, 1000});
+        mediaView.onEnterAboutToShow();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdProviderGoogleMediaViewV19Test.findAdView(activity.getWindow().getDecorView()).performClick();
+        mediaView.onEnterShowCompleted();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Media view callbacks: " + Natives.calls);
     }
 }

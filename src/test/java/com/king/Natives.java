@@ -1,7 +1,11 @@
 package com.king;
 
 import com.king.adscmp.AdsOnetrust;
+import com.king.amp.AdProviderNameValuePairs;
 import com.king.amp.ThreadContainer;
+import com.king.gma.interstitial.DefaultGMAInterstitialCallbacks;
+import com.king.googlemv.AdProviderGoogleMediaViewV19;
+import com.king.googlerv.AdProviderGMAAndroidV19;
 import com.king.kakao.KakaoLib;
 import com.king.libsocial.FacebookLib;
 
@@ -134,6 +138,95 @@ public class Natives {
         @Implementation
         protected static void onConsentInitDone(long wAddr) {
             record("onConsentInitDone", wAddr);
+        }
+    }
+
+    @Implements(DefaultGMAInterstitialCallbacks.class)
+    public static class InterstitialNatives {
+        @Implementation
+        protected void onErrorCb(long adProviderAddress, int code, String message) {
+            record("onErrorCb", adProviderAddress, code, message);
+        }
+
+        @Implementation
+        protected void onShowErrorCb(long adProviderAddress, int code, String message) {
+            record("onShowErrorCb", adProviderAddress, code, message);
+        }
+
+        @Implementation
+        protected void onClosedCb(long adProviderAddress, boolean playerEarnedReward) {
+            record("onClosedCb", adProviderAddress, playerEarnedReward);
+        }
+
+        @Implementation
+        protected void onAdMetaReceivedCb(long adProviderAddress, AdProviderNameValuePairs metaData) {
+            record("onAdMetaReceivedCb", adProviderAddress, metaData.getValue("adNetworkClassName"), metaData.getValue("AdTitle"));
+        }
+
+        @Implementation
+        protected void onAdLoadedCb(long adProviderAddress, AdProviderNameValuePairs metaData) {
+            record("onAdLoadedCb", adProviderAddress, metaData.getValue("adNetworkClassName"), metaData.getValue("AdTitle"));
+        }
+
+        @Implementation
+        protected void onPlayCompletedCb(long adProviderAddress) {
+            record("onPlayCompletedCb", adProviderAddress);
+        }
+    }
+
+    @Implements(AdProviderGMAAndroidV19.class)
+    public static class RewardedVideoNatives {
+        @Implementation
+        protected static void onAdLoaded(long addr, AdProviderNameValuePairs metaData) {
+            record("onAdLoaded", addr, metaData.getValue("adNetworkClassName"));
+        }
+
+        @Implementation
+        protected static void onAdMetaReceived(long addr, AdProviderNameValuePairs metaData) {
+            record("onAdMetaReceived", addr, metaData.getValue("adId"), metaData.getValue("adDuration"), metaData.getValue("wrapperAdIds"));
+        }
+
+        @Implementation
+        protected static void onPlayCompleted(long addr) {
+            record("onPlayCompleted", addr);
+        }
+
+        @Implementation
+        protected static void onClosed(long addr, boolean completed) {
+            record("onClosed", addr, completed);
+        }
+
+        @Implementation
+        protected static void onError(long addr, int code, String message) {
+            record("onError", addr, code, message);
+        }
+    }
+
+    @Implements(AdProviderGoogleMediaViewV19.class)
+    public static class MediaViewNatives {
+        @Implementation
+        protected static void onRequestSuccess(long address, String adtype, String adSessionManagerProvider, String adService, String tagId, String tagParams, String creativeTypeId, String ft_urls) {
+            record("onRequestSuccess", address);
+        }
+
+        @Implementation
+        protected static void onSizeUpdated(long address, float width, float height) {
+            record("onSizeUpdated", address, width, height);
+        }
+
+        @Implementation
+        protected static void onError(long address, int errorCode, String message) {
+            record("onError", address, errorCode, message);
+        }
+
+        @Implementation
+        protected static void onNativeAdClicked(long address) {
+            record("onNativeAdClicked", address);
+        }
+
+        @Implementation
+        protected static void onShowCompleted(long address) {
+            record("onShowCompleted", address);
         }
     }
 }
