@@ -1,23 +1,22 @@
 /*
- * Helpers for the ad providers: log lines by level, and parseMetaData, which copies each entry of
- * an ad's metadata bundle into the name/value pairs for the native engine.
+ * Helpers for the ad providers: log lines by level (through Logging), and parseMetaData, which
+ * copies each entry of an ad's metadata bundle into the name/value pairs for the native engine.
  */
 package com.king.amp;
 
 import android.os.Bundle;
-import android.util.Log;
 
 public class Utils {
     public static void log(String tag, String message) {
-        Log.d(tag, message);
+        Logging.logDebug(tag, message);
     }
 
     public static void warning(String tag, String message) {
-        Log.w(tag, message);
+        Logging.logWarning(tag, message);
     }
 
     public static void error(String tag, String message) {
-        Log.e(tag, message);
+        Logging.logError(tag, message);
     }
 
     public static void parseMetaData(Bundle metadata, AdProviderNameValuePairs pairs) {
