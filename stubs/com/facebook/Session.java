@@ -2,7 +2,8 @@
  * Stand-in for the Facebook SDK 3 session (a sign-in service, not rebuilt). Opening for read or
  * reauthorizing starts the login activity (action LOGIN_ACTION) for a result; the result handed to
  * onActivityResult opens the session with the token, permissions and profile that it carries
- * (extras "access_token", "permissions", "profile"), or fails it as cancelled. The token and the
+ * (extras "access_token", "permissions", "profile"), or fails it: with the result's "error" extra
+ * when it has one, else as cancelled. The token and the
  * profile are cached per app id in SharedPreferences, so a later session loads them.
  */
 package com.facebook;
@@ -154,7 +155,9 @@ public class Session {
             if (!isOpened()) {
                 state = SessionState.CLOSED_LOGIN_FAILED;
             }
-            callback.call(this, SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("login cancelled"));
+            String error = data == null ? null : data.getStringExtra("error");
+            callback.call(this, SessionState.CLOSED_LOGIN_FAILED, error != null ? new RuntimeException(error)
+                    : new FacebookOperationCanceledException("login cancelled"));
             return true;
         }
         boolean wasOpen = isOpened();

@@ -26,10 +26,13 @@ public class Kakao {
     public static final int STATUS_INVALID_REQUEST = -500;
     public static final int STATUS_CANCELED = -777;
 
-    /** The service's side: the account that login signs in (null: none) and its friends. */
+    /**
+     * The service's side: the account that login signs in (null: none) and its friends; a null
+     * list is left out of the friends response.
+     */
     public static JSONObject account;
-    public static final List<JSONObject> appFriends = new ArrayList<>();
-    public static final List<JSONObject> friends = new ArrayList<>();
+    public static List<JSONObject> appFriends = new ArrayList<>();
+    public static List<JSONObject> friends = new ArrayList<>();
     /** Each message the service accepted, as echoed to the sender. */
     public static final List<JSONObject> sentMessages = new ArrayList<>();
 
@@ -137,7 +140,8 @@ public class Kakao {
     public void friends(KakaoResponseHandler handler) {
         if (!refuseLoggedOut(handler)) {
             handler.onComplete(200, STATUS_SUCCESS,
-                    json("app_friends_info", new JSONArray(appFriends), "friends_info", new JSONArray(friends)));
+                    json("app_friends_info", appFriends == null ? null : new JSONArray(appFriends),
+                            "friends_info", friends == null ? null : new JSONArray(friends)));
         }
     }
 

@@ -84,6 +84,10 @@ class AdProviderGoogleMediaViewControllerV19 {
             ruleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             ruleParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
             mTargetBox.addView(mPublisherAdView, ruleParams);
+            // Dimensions delivered before this ad place and show it at once.
+            if (mScreenSizeX != 0) {
+                syncDimensions();
+            }
         }
     }
 

@@ -147,8 +147,8 @@ public class AdProviderGoogleMediaViewV19 {
                     }
                     PublisherAdRequest adRequest = adRequestBuilder.build();
                     mAdView.loadAd(adRequest);
-                    // Registered right away, but the box stays hidden until updateDimensions
-                    // supplies a rectangle.
+                    // Registered right away; the box stays hidden until updateDimensions has
+                    // supplied a rectangle, now or earlier.
                     mViewController.registerView(mAdView);
 
                 } catch (Exception e ) {

@@ -308,8 +308,8 @@ public class KakaoLib {
                 			
         					localUser = new KakaoUser(result.getString("user_id"),
         													result.getString("nickname"),
-        													result.getString("profile_image_url"),
-        													result.getString("hashed_talk_user_id"),
+        													result.optString("profile_image_url"),
+        													result.optString("hashed_talk_user_id"),
         													false,
         													true);
         					
@@ -317,17 +317,15 @@ public class KakaoLib {
         				} 
                 		catch (JSONException je) {
         					je.printStackTrace();
+        					loginOnError(kakaoStatus);
         				}
                     } 
                     
                     @Override
                     public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
-                        // Only status -400 is passed to native loginOnError; any other error
-                        // status is dropped without a log or callback.
-                        if (kakaoStatus == -400) {
-                            Log.d(TAG, "localUser() error. - " + "httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
-                            loginOnError(kakaoStatus);
-                        }
+                        // Every error status is passed to native loginOnError.
+                        Log.d(TAG, "localUser() error. - " + "httpStatus: " + httpStatus + ", kakaoStatus: " + kakaoStatus + ", result: " + result);
+                        loginOnError(kakaoStatus);
                     }
                 };                                        
                 
@@ -359,6 +357,11 @@ public class KakaoLib {
                         	
                         	JSONArray appFriendsArray=result.optJSONArray("app_friends_info");
                         	JSONArray friendsArray=result.optJSONArray("friends_info");
+                        	// A list missing from the response reads as an empty one.
+                        	if (appFriendsArray == null)
+                        		appFriendsArray=new JSONArray();
+                        	if (friendsArray == null)
+                        		friendsArray=new JSONArray();
                         	
                         	if (appFriendsArray.length() == 0 && friendsArray.length() == 0) {
                         		appFriends =new ArrayList<KakaoUser>();
@@ -377,8 +380,8 @@ public class KakaoLib {
 	                				KakaoUser appFriend=new KakaoUser();
 	                				appFriend.userId=appFriendJson.getString("user_id");
 	                				appFriend.nickname=appFriendJson.getString("nickname");
-	                				appFriend.profileImageUrl=appFriendJson.getString("profile_image_url");
-	                				appFriend.hashedTalkUserId=appFriendJson.getString("hashed_talk_user_id");
+	                				appFriend.profileImageUrl=appFriendJson.optString("profile_image_url");
+	                				appFriend.hashedTalkUserId=appFriendJson.optString("hashed_talk_user_id");
 	                				appFriend.hasMessageBlocked=appFriendJson.getBoolean("message_blocked");
 	                				appFriend.isAppFriend=true;
 	                				
@@ -397,8 +400,8 @@ public class KakaoLib {
 	                				KakaoUser friend=new KakaoUser();
 	                				friend.userId=friendJson.getString("user_id");
 	                				friend.nickname=friendJson.getString("nickname");
-	                				friend.profileImageUrl=friendJson.getString("profile_image_url");
-	                				friend.hashedTalkUserId=friendJson.getString("hashed_talk_user_id");
+	                				friend.profileImageUrl=friendJson.optString("profile_image_url");
+	                				friend.hashedTalkUserId=friendJson.optString("hashed_talk_user_id");
 	                				friend.hasMessageBlocked=friendJson.getBoolean("message_blocked");
 	                				friend.isAppFriend=true;
 	                				

@@ -338,8 +338,8 @@ public class FacebookLib {
 				        public void call(Session session, SessionState state, Exception exception) {
 
 				        	// OPENING is an intermediate state and reports nothing; a failed login
-				        	// is reported as a cancel only when the SDK signals user cancellation,
-				        	// and both opened states lead to the profile request.
+				        	// is reported as a cancel when the SDK signals user cancellation and as
+				        	// an error otherwise, and both opened states lead to the profile request.
 				        	if (state == SessionState.OPENING) {
 				        		// do nothing
 				        	} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
@@ -355,6 +355,15 @@ public class FacebookLib {
 		      	    						}
 		      	    					}
 		      	    				);
+				        		} else {
+				        			// any other failure, such as a network or authorization error
+				        			mMainThreadCallbacks.add(
+				        				new Runnable() {
+				        					public void run() {
+				        						signInOnError(String.valueOf(exception));
+				        					}
+				        				}
+				        			);
 				        		}
 				        		
 				    		} else if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
@@ -378,9 +387,9 @@ public class FacebookLib {
 	}
 
 	/**
-	 * Asks the active session for extra publish permissions; success re-runs the profile request
-	 * and cancellation queues signInOnCancel, so results arrive through the same native callbacks
-	 * as signIn.
+	 * Asks the active session for extra publish permissions; success re-runs the profile request,
+	 * cancellation queues signInOnCancel and any other failure signInOnError, so results arrive
+	 * through the same native callbacks as signIn.
 	 */
 	public void reauthorizeForPublish(final String[] permissions) {
 		
@@ -413,6 +422,15 @@ public class FacebookLib {
 	      	    						}
 	      	    					}
 	      	    				);
+			        		} else {
+			        			// any other failure, such as a network or authorization error
+			        			mMainThreadCallbacks.add(
+			        				new Runnable() {
+			        					public void run() {
+			        						signInOnError(String.valueOf(exception));
+			        					}
+			        				}
+			        			);
 			        		}
 			        		
 			    		} else if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {

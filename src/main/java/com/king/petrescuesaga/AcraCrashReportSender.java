@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 
 public class AcraCrashReportSender implements ReportSender {
 
@@ -37,11 +38,11 @@ public class AcraCrashReportSender implements ReportSender {
 
 	@Override
 	public void send(CrashReportData errorContent) throws ReportSenderException {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 
 			String json = buildJson(errorContent);
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(System.getProperty("crashreport.url", "https://crashreports.example/rpc/ClientApi"));
 			StringEntity se = new StringEntity(json);
 			httpPost.setEntity(se);
@@ -60,6 +61,8 @@ public class AcraCrashReportSender implements ReportSender {
 			ioEx.printStackTrace();
 			Log.i("Acra crash reporter", "IOException " + ioEx);
 			throw new ReportSenderException("IOException", ioEx);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -125,11 +128,10 @@ public class AcraCrashReportSender implements ReportSender {
 		}
 
 		for (ReportField field : fields) {
-			// Each field is written as NAME=value plus a newline, all inside the single quoted
-			// string opened above.
-			builder.append(field.toString()).append("=");
-			builder.append(errorContent.get(field));
-			builder.append('\n');
+			// Each field is written as NAME=value plus a newline, escaped for JSON, all inside the
+			// single quoted string opened above.
+			String entry = JSONObject.quote(field.toString() + "=" + errorContent.get(field) + "\n");
+			builder.append(entry, 1, entry.length() - 1);
 		}
 
 		// Closes the quoted string, the params array and the outer object.

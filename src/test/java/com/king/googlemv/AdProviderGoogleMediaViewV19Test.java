@@ -81,6 +81,11 @@ public class AdProviderGoogleMediaViewV19Test {
         provider.onEnterShowCompleted();
         idle();
         assertNull(findAdView(activity.getWindow().getDecorView()));
+
+        // The next ad takes the rectangle already given.
+        provider.onEnterLoading(9, "unit-mv", false, new String[0], true, "");
+        idle();
+        assertEquals(View.VISIBLE, box.getVisibility());
     }
 
     @Test

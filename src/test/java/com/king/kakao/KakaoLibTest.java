@@ -12,6 +12,7 @@ import com.king.AppTestRunner;
 import com.king.Natives;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,8 +36,8 @@ public class KakaoLibTest {
     /** The service's account with one app friend and one friend who has not joined the app. */
     public static void setUpAccount() throws Exception {
         Kakao.account = user("100", "Mina");
-        Kakao.appFriends.clear();
-        Kakao.friends.clear();
+        Kakao.appFriends = new ArrayList<>();
+        Kakao.friends = new ArrayList<>();
         Kakao.sentMessages.clear();
         Kakao.appFriends.add(user("200", "Joon"));
         Kakao.friends.add(user("-300", "Hana"));
@@ -78,6 +79,16 @@ public class KakaoLibTest {
         assertNull(again.getAccessToken());
         again.logout();
         assertEquals("logoutOnError(-400)", Natives.calls.get(2));
+    }
+
+    @Test
+    public void profilesWithoutImageAndResponseWithoutAppFriendsStillLogIn() {
+        Kakao.account.remove("profile_image_url");
+        Kakao.friends.get(0).remove("profile_image_url");
+        Kakao.appFriends = null;
+        Natives.calls.clear();
+        loggedIn();
+        assertEquals(List.of("loginOnComplete(true, Mina, [Hana (not in app)])"), Natives.calls);
     }
 
     @Test

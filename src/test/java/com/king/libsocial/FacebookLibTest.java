@@ -100,6 +100,28 @@ public class FacebookLibTest {
                 "sendRequestOnCancel(1)", "sendRequestOnCancel(2)"), Natives.calls);
     }
 
+    /** Answers the login activity with an error other than a cancel. */
+    private void failLogin() {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        lib.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, new Intent().putExtra("error", "network down"));
+        shadowOf(Looper.getMainLooper()).idle();
+        lib.poll();
+    }
+
+    @Test
+    public void failedLoginAndReauthorizationReportError() {
+        lib.startSession("app1");
+        lib.signIn(new String[] {"public_profile"});
+        failLogin();
+        lib.signIn(new String[] {"public_profile"});
+        answerLogin(activity, lib, true);
+        lib.reauthorizeForPublish(new String[] {"publish_actions"});
+        failLogin();
+        assertEquals(List.of("signInOnError(java.lang.RuntimeException: network down)",
+                "signInOnComplete(1234, Ana Lima, Ana, , , )", "signInOnError(java.lang.RuntimeException: network down)"),
+                Natives.calls);
+    }
+
     @Test
     public void savedTokenReopensUntilSignOut() {
         lib.startSession("app1");

@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSenderException;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +78,16 @@ public class CrashReportTest {
     public void missingUserIdFileSendsZero() throws Exception {
         startServer(200);
         CrashReportData data = new CrashReportData();
-        data.put(ReportField.STACK_TRACE, "trace");
+        data.put(ReportField.STACK_TRACE, "java.lang.IllegalStateException: no \"level\" in C:\\game\n\tat Game.run");
 
         new AcraCrashReportSender(RuntimeEnvironment.getApplication()).send(data);
 
         String body = bodies.poll(5, TimeUnit.SECONDS);
         assertTrue(body, body.contains("\"params\" : [0, "));
-        assertTrue(body, body.contains("STACK_TRACE=trace\n"));
+        JSONArray params = new JSONObject(body).getJSONArray("params");
+        assertEquals(4, params.length());
+        assertTrue(params.getString(3), params.getString(3).contains(
+                "STACK_TRACE=java.lang.IllegalStateException: no \"level\" in C:\\game\n\tat Game.run\n"));
     }
 
     @Test

@@ -295,7 +295,7 @@ public class GMAInterstitialImplV19 {
                                         Utils.log(LOG_TAG, "onAdDismissedFullScreenContent");
                                         Logging.logBreadcrumb(LOG_TAG, "GMA RI - onAdDismissedFullScreenContent");
                                         try {
-                                            synchronized(this) {
+                                            synchronized(GMAInterstitialImplV19.this) {
                                                 // Reports whether a reward was earned during this
                                                 // display, then clears the flag for the next show.
                                                 mNativeImpl.onClosedCb(mAdProviderAddress, mPlayerEarnedReward);
@@ -315,7 +315,7 @@ public class GMAInterstitialImplV19 {
                                         // it to onAdMetaReceivedCb; failures are only logged.
                                         Logging.logBreadcrumb("Internal", "onAdMetadataChanged");
                                         try {
-                                            synchronized(this) {
+                                            synchronized(GMAInterstitialImplV19.this) {
                                                 Bundle b = mRIAd.getAdMetadata();
                                                 AdProviderNameValuePairs metaData = new AdProviderNameValuePairs();
                                                 ResponseInfo i = mRIAd.getResponseInfo();
@@ -334,7 +334,7 @@ public class GMAInterstitialImplV19 {
 
                                 // Initial metadata for onAdLoadedCb: response info entries come
                                 // first, then the parsed ad metadata bundle.
-                                synchronized(this) {
+                                synchronized(GMAInterstitialImplV19.this) {
                                     ResponseInfo i = mRIAd.getResponseInfo();
                                     AdProviderNameValuePairs metaData = new AdProviderNameValuePairs();
                                     if (i != null) {
@@ -391,7 +391,7 @@ public class GMAInterstitialImplV19 {
                             Logging.logBreadcrumb("Internal", "GMA RI - show, reward earned");
                             synchronized(this) {
                                 try {
-                                    synchronized(this) {
+                                    synchronized(GMAInterstitialImplV19.this) {
                                         Logging.logBreadcrumb(LOG_TAG, "GMA RI - onPlayCompleted");
                                         // Sets the flag that onAdDismissedFullScreenContent reads
                                         // and tells native code the play completed; a failing
