@@ -33,7 +33,7 @@ public class AcraApp extends Application {
 		// reporter that init sets up.
 		ACRA.init(this);
 		ErrorReporter reporter = ErrorReporter.getInstance();
-		reporter.addReportSender(new com.king.petrescuesaga.AcraCrashReportSender(this));
+		reporter.addReportSender(new AcraCrashReportSender(this));
 		super.onCreate();
 	}
 

@@ -44,8 +44,7 @@ public class AcraCrashReportSender implements ReportSender {
 			String json = buildJson(errorContent);
 
 			HttpPost httpPost = new HttpPost(System.getProperty("crashreport.url", "https://crashreports.example/rpc/ClientApi"));
-			StringEntity se = new StringEntity(json);
-			httpPost.setEntity(se);
+			httpPost.setEntity(new StringEntity(json));
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");
 			// Execute HTTP Post Request
@@ -92,7 +91,7 @@ public class AcraCrashReportSender implements ReportSender {
 					// base-10 digit: bytes that become 0x34 and then 0x32 give 4, then 4*10+2 =
 					// 42.
 					buf[i] = ( byte )(buf[i] ^ 0xCD);
-					long val = buf[i] - ( byte )0x30;
+					long val = buf[i] - 0x30;
 					coreUserId *= 10l;
 					coreUserId += val;
 				}

@@ -11,8 +11,6 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
-import java.util.Calendar;
-
 public class GCMIntentService extends GCMBaseIntentService
 {
     private static final String TAG = "GameClient:" + GCMIntentService.class.getSimpleName();
@@ -43,10 +41,6 @@ public class GCMIntentService extends GCMBaseIntentService
             type = Integer.parseInt(typeString);
         }
         Log.d(TAG, String.format("GOT %s/%s TYPE %d TIME %d", title, msg, type, timestamp));
-        
-        Calendar cal = Calendar.getInstance();
-        
-        int hour = cal.get(Calendar.HOUR_OF_DAY);
         
         // Only msg reaches the notification; title, type and timestamp are just logged.
         Notifier.showNotification(context, msg);
