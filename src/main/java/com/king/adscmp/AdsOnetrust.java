@@ -91,8 +91,8 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
    * one.
    */
   public AdsOnetrust(String logTag, Activity activity) {
-    this.LOG_TAG = logTag;
-    this.mCallBackAddress = 0;
+    LOG_TAG = logTag;
+    mCallBackAddress = 0;
     this.isLoadSuccess = false;
     this.mActivity = activity;
     m_Instance = this;
@@ -111,7 +111,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
 
   public void ResetCallbackAddress(){
     Log.i(LOG_TAG, "Resetting callback address.");
-    this.mCallBackAddress = 0;
+    mCallBackAddress = 0;
   }
 
   /**
@@ -128,8 +128,8 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        OTPublishersSDK mOtSdk = new OTPublishersSDK(mActivity);
-        mOtSdk.initializeOneTrustPublishersSDK(url, app_id);
+        OTPublishersSDK otSdk = new OTPublishersSDK(mActivity);
+        otSdk.initializeOneTrustPublishersSDK(url, app_id);
         synchronized (this) {
           onConsentInitDone(initCallBack);
         }
@@ -145,7 +145,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
 
     mCallBackAddress = prefetchCallback;
     this.isLoadComplete = false;
-    mOTContainer = (FrameLayout) mActivity.findViewById(R.id.OT_view_container);
+    mOTContainer = mActivity.findViewById(R.id.OT_view_container);
 
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
@@ -167,8 +167,7 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
     // Only status 1 counts as success. Any other value leaves isLoadSuccess false, which makes
     // ShowConsentBanner and ShowConsentPreferenceCenter refuse.
     isLoadComplete = true;
-    isLoadSuccess =
-            (downloadCompleteStatus.getDownloadCompleteStatus() == 1) ? true : false;
+    isLoadSuccess = downloadCompleteStatus.getDownloadCompleteStatus() == 1;
     if (isLoadSuccess) {
       // Runs before the native callback so native code reads the corrected CCPA string.
       CorrectCCPAString();
@@ -180,9 +179,6 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
     }
     isLoadFailCallbackSent = false;
     timeoutRetryInterval = DOWNLOAD_TIMEOUT_IN_MILLISECONDS;
-    isLoadFailCallbackSent = false;
-    timeoutRetryInterval =
-            DOWNLOAD_TIMEOUT_IN_MILLISECONDS;
     // With isLoadComplete now true, this replaces the pending timeout timer with either a refresh
     // at expiry or a failure retry.
     ScheduleRefreshOrRetry();
@@ -271,15 +267,15 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
    * Creates a fresh library instance for each call and returns its status unchanged.
    */
   public int GetConsentStatus(String providerID) {
-    OTPublishersSDK mOtSdk = new OTPublishersSDK(mActivity);
-    int status = mOtSdk.getConsentStatusForSDKId(providerID);
+    OTPublishersSDK otSdk = new OTPublishersSDK(mActivity);
+    int status = otSdk.getConsentStatusForSDKId(providerID);
     Log.i(LOG_TAG, "Consent given for provider " + providerID + " is " + status);
     return status;
   }
 
   public int GetConsentStatusForGroup(String groupID) {
-    OTPublishersSDK mOtSdk = new OTPublishersSDK(mActivity);
-    int status = mOtSdk.getConsentStatusForGroupId(groupID);
+    OTPublishersSDK otSdk = new OTPublishersSDK(mActivity);
+    int status = otSdk.getConsentStatusForGroupId(groupID);
     Log.i(LOG_TAG, "Consent given for group " + groupID + " is " + status);
     return status;
   }
@@ -403,8 +399,8 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
   }
 
   public boolean SetDataSubjectIdentifier(String userID) {
-    OTPublishersSDK mOtSdk = new OTPublishersSDK(mActivity);
-    boolean result = mOtSdk.overrideDataSubjectIdentifier(userID);
+    OTPublishersSDK otSdk = new OTPublishersSDK(mActivity);
+    boolean result = otSdk.overrideDataSubjectIdentifier(userID);
     Log.i(LOG_TAG, "Set custom user id as: " + userID + " : " + result);
     return result;
   }
@@ -412,26 +408,22 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
   public String GetCCPAConsentString() {
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
     // Returns "-1" when the key is absent; the other consent getters below use the same default.
-    String ccpaConsentString = sharedPrefs.getString("IABUSPrivacy_String", "-1");
-    return ccpaConsentString;
+    return sharedPrefs.getString("IABUSPrivacy_String", "-1");
   }
 
   public String GetGDPRConsentString() {
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-    String consentString = sharedPrefs.getString("IABTCF_TCString", "-1");
-    return consentString;
+    return sharedPrefs.getString("IABTCF_TCString", "-1");
   }
 
   public String GetGDPRPurposeConsentString() {
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-    String purposeConsents = sharedPrefs.getString("IABTCF_PurposeConsents", "-1");
-    return purposeConsents;
+    return sharedPrefs.getString("IABTCF_PurposeConsents", "-1");
   }
 
   public String GetGDPRVendorConsentString() {
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-    String vendorConsents = sharedPrefs.getString("IABTCF_VendorConsents", "-1");
-    return vendorConsents;
+    return sharedPrefs.getString("IABTCF_VendorConsents", "-1");
   }
 
   public void InitializeCCPAWithCategoryIDs(String categoryIDs, String languageCode,
@@ -439,8 +431,8 @@ public final class AdsOnetrust implements OTPublishersSDK.OneTrustDataDownloadLi
                                             boolean shouldHonorDNTHeader){
       OTPublishersSDK instance = new OTPublishersSDK(mActivity);
       // The argument becomes a single array element; it is not split.
-      String[] ccpaCatgories = { categoryIDs };
-      instance.initializeCCPA(ccpaCatgories, languageCode,
+      String[] ccpaCategories = { categoryIDs };
+      instance.initializeCCPA(ccpaCategories, languageCode,
               shouldPromptConfirmationDialog, shouldHonorDNTHeader);
   }
 
