@@ -164,8 +164,7 @@ class AdProviderGoogleMediaViewControllerV19 {
             // Centres the box horizontally on the playable area. For example, with x=270, a
             // playable width of 540 and an ad width of 600, the box is 600 wide with a left margin
             // of 240, so its centre sits at 540, the same as the playable area's.
-            int adCenterX = coords.x - (int) ((adWidth - playableWidth) * 0.5);
-            layoutParams.leftMargin = adCenterX;
+            layoutParams.leftMargin = coords.x - (int) ((adWidth - playableWidth) * 0.5);
             
             view.requestLayout();
         }
@@ -187,16 +186,10 @@ class AdProviderGoogleMediaViewControllerV19 {
             layoutHeight = mFrameLayout.getHeight();
         }
 
-        float maxX = aabb.maxX;
-        float minX = aabb.minX;
-        float screenSizeX = mScreenSizeX;
-        float maxY = aabb.maxY;
-        float minY = aabb.minY;
-        float screenSizeY = mScreenSizeY;
-        float x = minX / screenSizeX * layoutWidth;
-        float y = minY / screenSizeY * layoutHeight;
-        float width = (maxX - minX) / screenSizeX * layoutWidth;
-        float height = (maxY - minY) / screenSizeY * layoutHeight;
+        float x = aabb.minX / mScreenSizeX * layoutWidth;
+        float y = aabb.minY / mScreenSizeY * layoutHeight;
+        float width = (aabb.maxX - aabb.minX) / mScreenSizeX * layoutWidth;
+        float height = (aabb.maxY - aabb.minY) / mScreenSizeY * layoutHeight;
         return new Coords(x, y, width, height);
     }
 }

@@ -51,8 +51,8 @@ public class AdProviderGoogleMediaViewV19 {
      */
     private long mAdProviderAddress;
 
-    public AdProviderGoogleMediaViewV19(String testName, Activity activity) {
-        LOG_TAG = "ads_provider_" + testName;
+    public AdProviderGoogleMediaViewV19(String providerName, Activity activity) {
+        LOG_TAG = "ads_provider_" + providerName;
         mActivity = activity;
 
         GMAInitializeHelper.initialize(activity.getApplicationContext());
@@ -72,7 +72,7 @@ public class AdProviderGoogleMediaViewV19 {
         BANNER_STATE_DEFAULT, BANNER_STATE_LOADING, BANNER_STATE_LOADED, BANNER_STATE_DISPLAYING, BANNER_STATE_CLICKED, BANNER_STATE_COMPLETED,
     }
 
-    public void onEnterLoading(long address, String placement_id, boolean is_coppa, String[] custom_targeting, boolean arg_is_ads_personalized, String mock_ft_creative_type) {
+    public void onEnterLoading(long address, String placement_id, boolean is_coppa, String[] custom_targeting, boolean is_ads_personalized, String mock_ft_creative_type) {
         this.mAdProviderAddress = address;
         mBannerState = BannerState.BANNER_STATE_LOADING;
 
@@ -103,7 +103,7 @@ public class AdProviderGoogleMediaViewV19 {
 
                     Bundle networkExtras = new Bundle();
 
-					if (arg_is_ads_personalized) {
+					if (is_ads_personalized) {
 						// Clear cached consent (if present)
 						if (null != mActivity) {
 							SharedPreferences pref = mActivity.getPreferences(Context.MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class AdProviderGoogleMediaViewV19 {
             synchronized (this) {
                 // Reports whatever mAdWidth and mAdHeight hold when this line runs, then a success
                 // with empty strings in every descriptor field.
-                onSizeUpdated(mAdProviderAddress, (float) mAdWidth.get(), (float) mAdHeight.get());
+                onSizeUpdated(mAdProviderAddress, mAdWidth.get(), mAdHeight.get());
                 onRequestSuccess(mAdProviderAddress, "", "", "", "", "", "", "");
             }
         } catch (Exception e) {

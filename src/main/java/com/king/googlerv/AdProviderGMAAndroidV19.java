@@ -130,9 +130,9 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
                     // If the Unity class, one of these members, or an invocation fails, the
                     // exception is caught below and only logged, so the ad request still goes
                     // ahead without Unity consent.
-                    Method set = metaClass.getMethod("set", new Class[]{String.class, Object.class});
-                    Method commit = metaClass .getMethod("commit");
-                    Constructor<?> constructor = metaClass.getDeclaredConstructor(new Class[]{ Context.class });
+                    Method set = metaClass.getMethod("set", String.class, Object.class);
+                    Method commit = metaClass.getMethod("commit");
+                    Constructor<?> constructor = metaClass.getDeclaredConstructor(Context.class);
                     Object meta = constructor.newInstance(mActivity);
                     // The consent flag is written as a boolean under "privacy.consent", and commit
                     // is called only after the value is set.
@@ -257,7 +257,7 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
                         }
 
                         @Override
-                        public void onRewardedAdFailedToShow(int i) {
+                        public void onRewardedAdFailedToShow(int errorCode) {
                             // A failed show is only logged; the native side receives no callback
                             // for it.
                             Log.d(LOG_TAG, "AdProviderGMAAndroid:onRewardedAdFailedToShow");
@@ -314,7 +314,7 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
             case AdRequest.ERROR_CODE_NO_FILL:
                 return "No fill. The ad request was successful, but no ad was returned due to lack of ad inventory.";
             default:
-                return "Unknown Android error (" + Integer.toString(errorCode) + ")";
+                return "Unknown Android error (" + errorCode + ")";
         }
     }
 

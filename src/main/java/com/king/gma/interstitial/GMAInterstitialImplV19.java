@@ -66,9 +66,9 @@ public class GMAInterstitialImplV19 {
      * Keeps the activity for loading, showing and the consent preferences, and starts SDK
      * initialization with the application context.
      */
-    public GMAInterstitialImplV19(String net, Activity act) {
-        LOG_TAG = "ads_provider_" + net;
-        mActivity = act;
+    public GMAInterstitialImplV19(String providerName, Activity activity) {
+        LOG_TAG = "ads_provider_" + providerName;
+        mActivity = activity;
         Logging.logBreadcrumb("External", "GMA RI - MobileAds.initialize");
         GMAInitializeHelper.initialize(mActivity.getApplicationContext());
     }
@@ -77,8 +77,8 @@ public class GMAInterstitialImplV19 {
      * Swaps in the given callbacks but sets no activity and starts no SDK initialization, so
      * mActivity stays null with this constructor.
      */
-    public GMAInterstitialImplV19(String net, GMAInterstitialCallbacksNative callbacks) {
-        LOG_TAG = "ads_provider_" + net;
+    public GMAInterstitialImplV19(String providerName, GMAInterstitialCallbacksNative callbacks) {
+        LOG_TAG = "ads_provider_" + providerName;
         if (callbacks != null) {
             mNativeImpl = callbacks;
         }
@@ -141,21 +141,21 @@ public class GMAInterstitialImplV19 {
      * adMediationPlacement entry per non-empty zoneId credential.
      */
     private void addResponseInfo(ResponseInfo responseInfo, AdProviderNameValuePairs metaData) {
-        String classname = responseInfo.getMediationAdapterClassName();
-        if (classname != null) {
-            metaData.add("adNetworkClassName", classname);
+        String className = responseInfo.getMediationAdapterClassName();
+        if (className != null) {
+            metaData.add("adNetworkClassName", className);
         }
-        String responseID = responseInfo.getResponseId();
-        if (responseID != null) {
-            metaData.add("adResponseId", responseID);
+        String responseId = responseInfo.getResponseId();
+        if (responseId != null) {
+            metaData.add("adResponseId", responseId);
         }
-        if ("com.google.ads.mediation.unity.UnityAdapter".equals(classname)) {
-            List<AdapterResponseInfo> adapterRI = responseInfo.getAdapterResponses();
-            if (adapterRI != null) {
-                for (AdapterResponseInfo r : adapterRI) {
-                    Bundle b = r.getCredentials();
-                    if (b != null) {
-                        String zoneId = b.getString("zoneId");
+        if ("com.google.ads.mediation.unity.UnityAdapter".equals(className)) {
+            List<AdapterResponseInfo> adapterResponses = responseInfo.getAdapterResponses();
+            if (adapterResponses != null) {
+                for (AdapterResponseInfo adapterResponse : adapterResponses) {
+                    Bundle credentials = adapterResponse.getCredentials();
+                    if (credentials != null) {
+                        String zoneId = credentials.getString("zoneId");
                         if (zoneId != null && zoneId.length() > 0) {
                             metaData.add("adMediationPlacement", zoneId);
                         }
@@ -196,12 +196,12 @@ public class GMAInterstitialImplV19 {
                     try {
                         // Any failure here, such as the class being absent from the build, is
                         // caught just below and logged, and the load continues without it.
-                        Class MetaDataManager = Class.forName(UNITY_ADS_METADATA_MANAGER);
-                        Method setMethod = MetaDataManager.getMethod(UNITY_ADS_METADATA_MANAGER_SET_METHOD, String.class, Object.class);
-                        Method commitMethod = MetaDataManager.getMethod(UNITY_ADS_METADATA_MANAGER_COMMIT);
+                        Class<?> metaDataManager = Class.forName(UNITY_ADS_METADATA_MANAGER);
+                        Method setMethod = metaDataManager.getMethod(UNITY_ADS_METADATA_MANAGER_SET_METHOD, String.class, Object.class);
+                        Method commitMethod = metaDataManager.getMethod(UNITY_ADS_METADATA_MANAGER_COMMIT);
                         // Built with mActivity as its Context; unityConsent becomes the
                         // privacy.consent value, and commit is invoked after set.
-                        Object manager = MetaDataManager.getDeclaredConstructor(Context.class).newInstance(mActivity);
+                        Object manager = metaDataManager.getDeclaredConstructor(Context.class).newInstance(mActivity);
 
                         if (unityConsent) {
                             setMethod.invoke(manager, UNITY_ADS_METADATA, Boolean.TRUE);
@@ -267,10 +267,10 @@ public class GMAInterstitialImplV19 {
                     // in onAdLoadedCb or onErrorCb.
                     RewardedInterstitialAd.load(mActivity, unitId, requestBuilder.build(), new RewardedInterstitialAdLoadCallback() {
                         @Override
-                        public void onRewardedInterstitialAdLoaded(@NonNull RewardedInterstitialAd rAd) {
+                        public void onRewardedInterstitialAdLoaded(@NonNull RewardedInterstitialAd ad) {
                             // Stored before the listeners are attached, so a later show finds this
                             // ad even if the reporting below fails.
-                            mRIAd = rAd;
+                            mRIAd = ad;
                             Logging.logBreadcrumb("Internal", "GMA RI - onAdLoaded");
                             try {
                                 // Set the full-screen content callback.
@@ -316,12 +316,12 @@ public class GMAInterstitialImplV19 {
                                         Logging.logBreadcrumb("Internal", "onAdMetadataChanged");
                                         try {
                                             synchronized(GMAInterstitialImplV19.this) {
-                                                Bundle b = mRIAd.getAdMetadata();
+                                                Bundle adMetadata = mRIAd.getAdMetadata();
                                                 AdProviderNameValuePairs metaData = new AdProviderNameValuePairs();
-                                                ResponseInfo i = mRIAd.getResponseInfo();
-                                                Utils.parseMetaData(b, metaData);
-                                                if (i != null) {
-                                                    addResponseInfo(i, metaData);
+                                                ResponseInfo responseInfo = mRIAd.getResponseInfo();
+                                                Utils.parseMetaData(adMetadata, metaData);
+                                                if (responseInfo != null) {
+                                                    addResponseInfo(responseInfo, metaData);
                                                 }
 
                                                 mNativeImpl.onAdMetaReceivedCb(mAdProviderAddress, metaData);
@@ -335,12 +335,12 @@ public class GMAInterstitialImplV19 {
                                 // Initial metadata for onAdLoadedCb: response info entries come
                                 // first, then the parsed ad metadata bundle.
                                 synchronized(GMAInterstitialImplV19.this) {
-                                    ResponseInfo i = mRIAd.getResponseInfo();
+                                    ResponseInfo responseInfo = mRIAd.getResponseInfo();
                                     AdProviderNameValuePairs metaData = new AdProviderNameValuePairs();
-                                    if (i != null) {
-                                        Logging.logDebug("Internal", "GMA RI - onAdLoaded - " + i.getResponseId() + " - " + i.getMediationAdapterClassName());
-                                        Logging.logBreadcrumb("Internal", "GMA RI - onAdLoaded - " + i.getResponseId() + " - " + i.getMediationAdapterClassName());
-                                        addResponseInfo(i, metaData);
+                                    if (responseInfo != null) {
+                                        Logging.logDebug("Internal", "GMA RI - onAdLoaded - " + responseInfo.getResponseId() + " - " + responseInfo.getMediationAdapterClassName());
+                                        Logging.logBreadcrumb("Internal", "GMA RI - onAdLoaded - " + responseInfo.getResponseId() + " - " + responseInfo.getMediationAdapterClassName());
+                                        addResponseInfo(responseInfo, metaData);
                                     }
 
                                     Utils.parseMetaData(mRIAd.getAdMetadata(), metaData);
