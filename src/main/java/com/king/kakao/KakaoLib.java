@@ -370,7 +370,6 @@ public class KakaoLib {
                         	// A fresh list per response means a list already handed to
                         	// loginOnComplete is not changed by a later fetch.
                         	friends=new ArrayList<KakaoUser>();
-                    		friends.clear();
                     		
                     		// Entries from "app_friends_info" are always marked as app friends.
                     		for (int i=0, size=appFriendsArray.length(); i<size; i++) {
