@@ -23,7 +23,7 @@ public class OneTrustWrapperActivity extends Activity {
         dialogType = forceLoad ? 1 : 2;
         Log.i(getIntent().getStringExtra("logtag"), "Showing consent dialog " + dialogType);
         setContentView(R.layout.onetrust_wrapper);
-        FrameLayout container = (FrameLayout) findViewById(R.id.OT_view_container);
+        FrameLayout container = findViewById(R.id.OT_view_container);
         OTPublishersSDK.OTUIListener listener = new OTPublishersSDK.OTUIListener() {
             @Override
             public void onClosed(Intent result) {
